@@ -1,6 +1,7 @@
 package com.dalratia.dinoapp.dalratia;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,8 @@ public class MainActivity extends Activity {
     private static final String BASE_URL = "langapp.example";
     // Set while a load is being redirected, so the progress overlay is not shown for it
     private boolean isRedirected = true;
+    // Set when back loads the start page, to clear its history once loaded
+    private boolean isBackToStart;
     private WebView webCont;
     private RelativeLayout layProgress;
 
@@ -82,7 +85,10 @@ public class MainActivity extends Activity {
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
             // False lets the WebView load the URL itself; true means an external app was asked to
             // handle it.
@@ -109,6 +115,9 @@ public class MainActivity extends Activity {
                 // Set again once the page is done, so resources loaded afterwards do not bring the
                 // overlay back.
                 isRedirected = true;
+                if (isBackToStart)
+                    view.clearHistory();
+                isBackToStart = false;
                 layProgress.setVisibility(View.GONE);
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -123,9 +132,10 @@ public class MainActivity extends Activity {
         else {
             // With no history left, back leaves the activity only on the start page; any other
             // page returns to the start page first.
-            if (SITE_URL.equals(webCont.getUrl())) {
+            if (SITE_URL.equals(webCont.getOriginalUrl())) {
                 super.onBackPressed();
             } else {
+                isBackToStart = true;
                 webCont.loadUrl(SITE_URL);
             }
         }

@@ -48,8 +48,8 @@ public class MainActivityTest {
         assertEquals(SITE_URL, shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertFalse(web.getSettings().getMediaPlaybackRequiresUserGesture());
-        assertTrue((activity.getWindow().getAttributes().flags
-                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(shadowOf(activity.getWindow())
+                .getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
     }
 
     @Test
@@ -72,6 +72,8 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(Uri.parse(url), intent.getData());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:a@b.example"));
     }
 
     @Test
@@ -102,14 +104,15 @@ public class MainActivityTest {
 
     @Test
     public void backGoesBackThenToStartPageThenLeaves() {
-        shadowOf(web).pushEntryToHistory(SITE_URL);
         shadowOf(web).pushEntryToHistory(LESSON_URL);
+        shadowOf(web).pushEntryToHistory(SITE_URL);
         activity.onBackPressed();
-        assertEquals(1, shadowOf(web).getGoBackInvocations());
-        web.loadUrl(LESSON_URL);
+        assertEquals(LESSON_URL, web.getUrl());
         activity.onBackPressed();
-        assertEquals(SITE_URL, shadowOf(web).getLastLoadedUrl());
+        assertEquals(SITE_URL, web.getUrl());
         assertFalse(activity.isFinishing());
+        shadowOf(web).pushEntryToHistory(SITE_URL);
+        client.onPageFinished(web, SITE_URL);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

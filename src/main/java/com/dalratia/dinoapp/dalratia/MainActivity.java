@@ -36,10 +36,10 @@ public class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
 
-        webCont = (WebView) findViewById(R.id.webCont);
-        layProgress = (RelativeLayout) findViewById(R.id.layProgress);
+        webCont = findViewById(R.id.webCont);
+        layProgress = findViewById(R.id.layProgress);
 
-        TextView txtNoInt = (TextView) findViewById(R.id.txtNoInternet);
+        TextView txtNoInt = findViewById(R.id.txtNoInternet);
 
 
         if (isNetworkActive())

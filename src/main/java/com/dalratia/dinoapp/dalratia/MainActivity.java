@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
         webCont.setWebViewClient(new MyWebViewClient());
 
         // setMediaPlaybackRequiresUserGesture exists only from API 17.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             webCont.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
